@@ -1,6 +1,7 @@
 package me.lam.mydevice.fragments;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +41,9 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
         mobileSignalNetStrengthDbmIntGaugeView.setMinorTicks(9);
         // Colour bands are in gauge units, each end stretched 5 past the scale: red below -103
         // dBm, blue from -103 to -73 dBm, green from -73 dBm up.
-        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(-5.0D, 7.0D, android.support.v4.a.a_2.c(d(), R.color.holo_red_light));
-        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(7.0D, 37.0D, android.support.v4.a.a_2.c(d(), R.color.holo_blue_light));
-        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(37.0D, 5.0D + mobileSignalNetStrengthDbmIntGaugeView.getMaxValue(), android.support.v4.a.a_2.c(d(), R.color.holo_green_light));
+        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(-5.0D, 7.0D, ContextCompat.getColor(d(), R.color.holo_red_light));
+        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(7.0D, 37.0D, ContextCompat.getColor(d(), R.color.holo_blue_light));
+        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(37.0D, 5.0D + mobileSignalNetStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(d(), R.color.holo_green_light));
         TextView tempTextView = (TextView) (view.findViewById(R.id.mobileSignalNetStrengthDbmUnitTextView));
         int normalColor = tempTextView.getCurrentTextColor();
         mobileSignalNetStrengthDbmIntGaugeView.setLabelTextColor(normalColor);
@@ -50,9 +51,9 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
         // Keeps the RGB of the text colour and sets alpha to 0x66, e.g. 0xFF333333 -> 0x66333333.
         mobileSignalNetStrengthDbmIntGaugeView.setNeedleAnchorColor((normalColor & 0xFFFFFF) | 0x66000000);
 
-        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundColor(android.support.v4.a.a_2.c(d(), R.color.colorAccent));
-        mobileSignalNetStrengthDbmIntGaugeView.setNeedleColor(android.support.v4.a.a_2.c(d(), R.color.colorAccent));
-        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundInnerColor(android.support.v4.a.a_2.c(d(), R.color.cardview_light_background));
+        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundColor(ContextCompat.getColor(d(), R.color.colorAccent));
+        mobileSignalNetStrengthDbmIntGaugeView.setNeedleColor(ContextCompat.getColor(d(), R.color.colorAccent));
+        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundInnerColor(ContextCompat.getColor(d(), R.color.cardview_light_background));
 
         mobileSignalNetStrengthDbmIntGaugeView.setDrawMask(false);
         mobileSignalNetStrengthDbmIntGaugeView.setValue(0);

@@ -1,6 +1,7 @@
 package me.lam.mydevice.fragments;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +41,9 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
         wlanSignalWifiStrengthDbmIntGaugeView.setMinorTicks(9);
         // Colour bands are in gauge units, each end stretched 5 past the scale: red below -80 dBm,
         // blue from -80 to -40 dBm, green from -40 dBm up.
-        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(-5.0D, 20.0D, android.support.v4.a.a_2.c(d(), R.color.holo_red_light));
-        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(20.0D, 60.0D, android.support.v4.a.a_2.c(d(), R.color.holo_blue_light));
-        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(60.0D, 5.0D + wlanSignalWifiStrengthDbmIntGaugeView.getMaxValue(), android.support.v4.a.a_2.c(d(), R.color.holo_green_light));
+        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(-5.0D, 20.0D, ContextCompat.getColor(d(), R.color.holo_red_light));
+        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(20.0D, 60.0D, ContextCompat.getColor(d(), R.color.holo_blue_light));
+        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(60.0D, 5.0D + wlanSignalWifiStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(d(), R.color.holo_green_light));
         TextView tempTextView = (TextView) (view.findViewById(R.id.wlanSignalWifiStrengthDbmUnitTextView));
         int normalColor = tempTextView.getCurrentTextColor();
         wlanSignalWifiStrengthDbmIntGaugeView.setLabelTextColor(normalColor);
@@ -50,9 +51,9 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
         // Keeps the RGB of the text colour and sets alpha to 0x66, e.g. 0xFF333333 -> 0x66333333.
         wlanSignalWifiStrengthDbmIntGaugeView.setNeedleAnchorColor((normalColor & 0xFFFFFF) | 0x66000000);
 
-        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundColor(android.support.v4.a.a_2.c(d(), R.color.colorAccent));
-        wlanSignalWifiStrengthDbmIntGaugeView.setNeedleColor(android.support.v4.a.a_2.c(d(), R.color.colorAccent));
-        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundInnerColor(android.support.v4.a.a_2.c(d(), R.color.cardview_light_background));
+        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundColor(ContextCompat.getColor(d(), R.color.colorAccent));
+        wlanSignalWifiStrengthDbmIntGaugeView.setNeedleColor(ContextCompat.getColor(d(), R.color.colorAccent));
+        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundInnerColor(ContextCompat.getColor(d(), R.color.cardview_light_background));
 
         wlanSignalWifiStrengthDbmIntGaugeView.setDrawMask(false);
         wlanSignalWifiStrengthDbmIntGaugeView.setValue(0);

@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         startService(new Intent(this, MainService.class));
         if (savedInstanceState == null) {
-            showPage(R.id.page_system_info, getString(R.string.page_system_info));
+            showPage(R.id.page_system_info);
         }
     }
 
@@ -52,23 +52,31 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return showPage(item.getItemId(), item.getTitle()) || super.onOptionsItemSelected(item);
+        return showPage(item.getItemId()) || super.onOptionsItemSelected(item);
     }
 
-    private boolean showPage(int pageId, CharSequence title) {
+    /** Puts the page's fragment in the container and its title in the action bar. */
+    private boolean showPage(int pageId) {
         Fragment page;
+        int title;
         if (pageId == R.id.page_system_info) {
             page = new SystemInfoFragment();
+            title = R.string.page_system_info;
         } else if (pageId == R.id.page_wlan_signal) {
             page = new WlanSignalFragment();
+            title = R.string.page_wlan_signal;
         } else if (pageId == R.id.page_wlan_signal_dial_chart) {
             page = new WlanSignalDialChartFragment();
+            title = R.string.page_wlan_signal_dial_chart;
         } else if (pageId == R.id.page_mobile_signal) {
             page = new MobileSignalFragment();
+            title = R.string.page_mobile_signal;
         } else if (pageId == R.id.page_mobile_signal_dial_chart) {
             page = new MobileSignalDialChartFragment();
+            title = R.string.page_mobile_signal_dial_chart;
         } else if (pageId == R.id.page_settings) {
             page = new SettingsFragment();
+            title = R.string.page_settings;
         } else {
             return false;
         }

@@ -760,7 +760,7 @@ public class DeviceInfoCollector {
             }
         }
         try {
-            raf = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq", "r");
+            raf = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r");
             String curFrequency = raf.readLine();
             if (!TextUtils.isEmpty(curFrequency) && curFrequency.matches("^-?\\d+$")) {
                 sb.append(Integer.parseInt(curFrequency) / 1000)

@@ -1,0 +1,78 @@
+package me.lam.mydevice;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.lam.mydevice.models.BaseObject;
+import me.lam.mydevice.models.SystemInfo;
+import me.lam.mydevice.models.WlanSignal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionTest {
+
+    /** Collects what the service posts on the collector's bus. */
+    public static class Subscriber {
+        final List<BaseObject> events = new ArrayList<>();
+
+        public void onEventMainThread(BaseObject object) {
+            events.add(object);
+        }
+    }
+
+    @Test
+    public void serviceFeedsTheBusUntilDestroyed() throws Exception {
+        Subscriber subscriber = new Subscriber();
+        TestDevice.collector().getReporter().a(subscriber);
+        TestDevice.connectWifi(TestDevice.BSSID);
+
+        ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
+        MainService service = controller.get();
+        Field thread = MainService.class.getDeclaredField("monitorThread");
+        thread.setAccessible(true);
+        Thread monitor = (Thread) thread.get(service);
+        assertTrue(monitor.isAlive());
+        assertEquals(1, shadowOf(TestDevice.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        assertNotNull(shadowOf(TestDevice.phone()).getListener());
+
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !(has(subscriber, SystemInfo.class) && has(subscriber, WlanSignal.class))) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(has(subscriber, SystemInfo.class));
+        assertTrue(has(subscriber, WlanSignal.class));
+
+        controller.destroy();
+        assertFalse(monitor.isAlive());
+        assertNull(thread.get(service));
+        assertTrue(shadowOf(TestDevice.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+    }
+
+    private static boolean has(Subscriber subscriber, Class<?> type) {
+        for (BaseObject event : subscriber.events) {
+            if (type.isInstance(event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

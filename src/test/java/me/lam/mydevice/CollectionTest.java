@@ -3,7 +3,6 @@ package me.lam.mydevice;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +14,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.lam.mydevice.collector.DeviceInfoCollector;
 import me.lam.mydevice.models.BaseObject;
+import me.lam.mydevice.models.MobileSignal;
 import me.lam.mydevice.models.SystemInfo;
 import me.lam.mydevice.models.WlanSignal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +51,10 @@ public class CollectionTest {
         Thread monitor = (Thread) thread.get(service);
         assertTrue(monitor.isAlive());
         assertEquals(1, shadowOf(TestDevice.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
-        assertNotNull(shadowOf(TestDevice.phone()).getListener());
+        MobileSignal mobile = (MobileSignal) DeviceInfoCollector.getInstance(TestDevice.app()).getSignal(MobileSignal.class);
+        shadowOf(TestDevice.phone()).setSignalStrength(Signals.gsm(20));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-73, mobile.mobileSignalNetStrengthDbmInt);
 
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && !(has(subscriber, SystemInfo.class) && has(subscriber, WlanSignal.class))) {
@@ -64,6 +67,9 @@ public class CollectionTest {
         controller.destroy();
         assertFalse(monitor.isAlive());
         assertNull(thread.get(service));
+        shadowOf(TestDevice.phone()).setSignalStrength(Signals.gsm(10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-73, mobile.mobileSignalNetStrengthDbmInt);
         assertTrue(shadowOf(TestDevice.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import me.lam.mydevice.collector.DeviceInfoCollector;
 
@@ -71,6 +73,11 @@ public final class TestDevice {
         shadowOf(info).setRssi(-67);
         shadowOf(info).setLinkSpeed(72);
         shadowOf(info).setFrequency(2437);
+        try {
+            shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 10}));
+        } catch (UnknownHostException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(wifi()).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0A01A8C0;     // 192.168.1.10

@@ -1,13 +1,10 @@
 package me.lam.mydevice;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.telephony.SignalStrength;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -31,7 +28,6 @@ import me.lam.mydevice.fragments.WlanSignalFragment;
 import me.lam.mydevice.views.GaugeView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -2,7 +2,6 @@ package me.lam.mydevice;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,8 @@ public class CollectionTest {
     @Test
     public void serviceFeedsTheBusUntilDestroyed() throws Exception {
         Subscriber subscriber = new Subscriber();
-        TestDevice.collector().getReporter().a(subscriber);
+        DeviceInfoCollector collector = TestDevice.collector();
+        collector.getReporter().a(subscriber);
         TestDevice.connectWifi(TestDevice.BSSID);
 
         ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
@@ -51,15 +51,15 @@ public class CollectionTest {
         Thread monitor = (Thread) thread.get(service);
         assertTrue(monitor.isAlive());
         assertEquals(1, shadowOf(TestDevice.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
-        MobileSignal mobile = (MobileSignal) DeviceInfoCollector.getInstance(TestDevice.app()).getSignal(MobileSignal.class);
+        MobileSignal mobile = (MobileSignal) collector.getSignal(MobileSignal.class);
         shadowOf(TestDevice.phone()).setSignalStrength(Signals.gsm(20));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.idleMainLooper();
         assertEquals(-73, mobile.mobileSignalNetStrengthDbmInt);
 
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && !(has(subscriber, SystemInfo.class) && has(subscriber, WlanSignal.class))) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestDevice.idleMainLooper();
         }
         assertTrue(has(subscriber, SystemInfo.class));
         assertTrue(has(subscriber, WlanSignal.class));
@@ -68,7 +68,7 @@ public class CollectionTest {
         assertFalse(monitor.isAlive());
         assertNull(thread.get(service));
         shadowOf(TestDevice.phone()).setSignalStrength(Signals.gsm(10));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.idleMainLooper();
         assertEquals(-73, mobile.mobileSignalNetStrengthDbmInt);
         assertTrue(shadowOf(TestDevice.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }

@@ -37,7 +37,7 @@ public class MainService extends Service {
      * Set on the main thread and read by the monitor thread. The loop ends at the first check
      * after it turns false.
      */
-    private boolean running;
+    private volatile boolean running;
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -73,13 +73,13 @@ public class MainService extends Service {
                 @Override
                 public void onDataActivity(int direction) {
                     log("onDataActivity -- direction:" + direction);
-                    DeviceInfoCollector.getInstance(getApplication()).onDataConnectionChanged();
+                    DeviceInfoCollector.getInstance(getApplication()).onDataActivityChanged();
                 }
 
                 @Override
                 public void onDataConnectionStateChanged(int state, int networkType) {
                     log("onDataConnectionStateChanged -- state:" + state + ", networkType:" + networkType);
-                    DeviceInfoCollector.getInstance(getApplication()).onDataActivityChanged();
+                    DeviceInfoCollector.getInstance(getApplication()).onDataConnectionChanged();
                 }
 
                 @Override
@@ -114,13 +114,13 @@ public class MainService extends Service {
                 @Override
                 public void onDataActivity(int direction) {
                     log("onDataActivity -- direction:" + direction);
-                    DeviceInfoCollector.getInstance(getApplication()).onDataConnectionChanged();
+                    DeviceInfoCollector.getInstance(getApplication()).onDataActivityChanged();
                 }
 
                 @Override
                 public void onDataConnectionStateChanged(int state, int networkType) {
                     log("onDataConnectionStateChanged -- state:" + state + ", networkType:" + networkType);
-                    DeviceInfoCollector.getInstance(getApplication()).onDataActivityChanged();
+                    DeviceInfoCollector.getInstance(getApplication()).onDataConnectionChanged();
                 }
 
                 @Override

@@ -2,6 +2,8 @@ package me.lam.mydevice;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,25 @@ public class CollectionTest {
         TestDevice.idleMainLooper();
         assertEquals(-73, mobile.mobileSignalNetStrengthDbmInt);
         assertTrue(shadowOf(TestDevice.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+    }
+
+    @Test
+    public void dataCallbacksReachTheirOwnHandlers() throws Exception {
+        DeviceInfoCollector collector = TestDevice.collector();
+        MobileSignal mobile = (MobileSignal) collector.getSignal(MobileSignal.class);
+        ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
+        shadowOf(TestDevice.phone()).setDataState(TelephonyManager.DATA_CONNECTED);
+        TestDevice.activeNetwork(-1);
+        PhoneStateListener listener = shadowOf(TestDevice.phone()).getListener();
+        mobile.mobileSignalIp = null;
+
+        // A connection change updates the data state; only data activity refreshes the mobile IP.
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals("Connected", mobile.mobileSignalDataState);
+        assertNull(mobile.mobileSignalIp);
+        listener.onDataActivity(TelephonyManager.DATA_ACTIVITY_IN);
+        assertEquals("Not connected to the internet", mobile.mobileSignalIp);
+        controller.destroy();
     }
 
     private static boolean has(Subscriber subscriber, Class<?> type) {

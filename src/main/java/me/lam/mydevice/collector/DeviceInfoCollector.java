@@ -834,7 +834,7 @@ public class DeviceInfoCollector {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (fieldValue == 23) {
+            if (fieldValue == 23 && fieldValue == Build.VERSION.SDK_INT) {
                 androidVersion = "MARSHMALLOW";
             } else if (fieldValue == Build.VERSION.SDK_INT) {
                 if (!TextUtils.isEmpty(fieldName)) {

@@ -43,7 +43,7 @@ public class CollectionTest {
     public void serviceFeedsTheBusUntilDestroyed() throws Exception {
         Subscriber subscriber = new Subscriber();
         DeviceInfoCollector collector = TestDevice.collector();
-        collector.getReporter().a(subscriber);
+        collector.getReporter().register(subscriber);
         TestDevice.connectWifi(TestDevice.BSSID);
 
         ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();

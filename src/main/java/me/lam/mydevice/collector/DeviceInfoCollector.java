@@ -66,6 +66,7 @@ import me.lam.mydevice.util.HttpUtil;
 import me.lam.mydevice.util.MacAddress;
 import me.lam.mydevice.util.VendorLookup;
 
+import de.greenrobot.event.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +97,7 @@ public class DeviceInfoCollector {
     private static DeviceInfoCollector instance;
 
     private final  Application        mApplication;
-    private final  a.a.a.c            mModelWriter;
+    private final  EventBus           mEventBus;
     private final  MobileSignal       mMobileSignal;
     private final  WlanSignal         mWlanSignal;
     private final  SystemInfo         mSystemInfo;
@@ -112,10 +113,10 @@ public class DeviceInfoCollector {
         mWlanSignal = new WlanSignal();
         mSystemInfo = new SystemInfo();
         mApplication = application;
-        mModelWriter = a.a.a.c.a()
-                .a(false)
-                .b(false)
-                .a();
+        mEventBus = EventBus.builder()
+                .logNoSubscriberMessages(false)
+                .sendNoSubscriberEvent(false)
+                .build();
         mConnectivityManager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
         mTelephonyManager = (TelephonyManager) mApplication.getSystemService(Context.TELEPHONY_SERVICE);
         mWifiManager = (WifiManager) mApplication.getSystemService(Context.WIFI_SERVICE);
@@ -543,8 +544,8 @@ public class DeviceInfoCollector {
     /**
      * Returns the same object that every report is passed to.
      */
-    public a.a.a.c getReporter() {
-        return mModelWriter;
+    public EventBus getReporter() {
+        return mEventBus;
     }
 
     //-------------------------- private method --------
@@ -1915,7 +1916,7 @@ public class DeviceInfoCollector {
      * Passes the shared instance itself, so later updates change the same object.
      */
     private void reportObject(BaseObject baseObject) {
-        mModelWriter.c(baseObject);
+        mEventBus.post(baseObject);
     }
 
     //-------------- external ip ---------------------

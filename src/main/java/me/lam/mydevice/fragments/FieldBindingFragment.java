@@ -1,7 +1,7 @@
 package me.lam.mydevice.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import me.lam.mydevice.models.BaseObject;
  * Base for fragments that show one model type. Each declared field of the model is written as text
  * into the TextView whose id is "<fieldName>TextView".
  */
-public abstract class FieldBindingFragment<T extends BaseObject> extends g {
+public abstract class FieldBindingFragment<T extends BaseObject> extends Fragment {
 
     private HashMap<String, TextView> fieldViews;
 
@@ -37,7 +37,8 @@ public abstract class FieldBindingFragment<T extends BaseObject> extends g {
                 TextView textView = (TextView) view.findViewById(view.getContext().getResources().getIdentifier(
                         field.getName() + "TextView", "id", view.getContext().getPackageName()));
                 if (textView != null) {
-                    // fieldViews is created in f(), so bindViews relies on f() having run first.
+                    // fieldViews is created in onCreate(), so bindViews relies on onCreate()
+                    // having run first.
                     fieldViews.put(field.getName(), textView);
                 }
             }
@@ -46,23 +47,23 @@ public abstract class FieldBindingFragment<T extends BaseObject> extends g {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fieldViews = new HashMap<>();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
     @Override
-    public void n() {
-        super.n();
-        // Paired with the matching call in q().
-        DeviceInfoCollector.getInstance(f().getApplication()).getReporter().a(this);
-        BaseObject object = DeviceInfoCollector.getInstance(f().getApplication()).getSignal(getModelClass());
+    public void onResume() {
+        super.onResume();
+        // Paired with the matching call in onPause().
+        DeviceInfoCollector.getInstance(getActivity().getApplication()).getReporter().register(this);
+        BaseObject object = DeviceInfoCollector.getInstance(getActivity().getApplication()).getSignal(getModelClass());
         onEventMainThread(object);
     }
 
@@ -89,26 +90,26 @@ public abstract class FieldBindingFragment<T extends BaseObject> extends g {
                         }
                     }
                 } catch (IllegalAccessException e) {
-                    throw new b("Make sure class name exists", e);
+                    throw new InstantiationException("Make sure class name exists", e);
                 }
             }
         }
     }
 
     @Override
-    public void q() {
-        DeviceInfoCollector.getInstance(f().getApplication()).getReporter().b(this);
-        super.q();
+    public void onPause() {
+        DeviceInfoCollector.getInstance(getActivity().getApplication()).getReporter().unregister(this);
+        super.onPause();
     }
 
     @Override
-    public void r() {
+    public void onDestroyView() {
         // forget bound views
         if (fieldViews != null) {
             // Cleared so later updates skip these views until bindViews runs again.
             fieldViews.clear();
         }
-        super.r();
+        super.onDestroyView();
     }
 
 }

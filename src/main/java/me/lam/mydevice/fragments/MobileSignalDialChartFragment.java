@@ -18,13 +18,13 @@ import me.lam.mydevice.views.GaugeView;
 public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSignal> {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_mobile_signal_dial_chart, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         GaugeView mobileSignalNetStrengthDbmIntGaugeView = (GaugeView) view.findViewById(R.id.mobileSignalNetStrengthDbmIntGaugeView);
         // The gauge holds dBm + 110, so the label subtracts 110. For example, gauge value 25 shows
@@ -41,9 +41,9 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
         mobileSignalNetStrengthDbmIntGaugeView.setMinorTicks(9);
         // Colour bands are in gauge units, each end stretched 5 past the scale: red below -103
         // dBm, blue from -103 to -73 dBm, green from -73 dBm up.
-        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(-5.0D, 7.0D, ContextCompat.getColor(d(), R.color.holo_red_light));
-        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(7.0D, 37.0D, ContextCompat.getColor(d(), R.color.holo_blue_light));
-        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(37.0D, 5.0D + mobileSignalNetStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(d(), R.color.holo_green_light));
+        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(-5.0D, 7.0D, ContextCompat.getColor(getContext(), R.color.holo_red_light));
+        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(7.0D, 37.0D, ContextCompat.getColor(getContext(), R.color.holo_blue_light));
+        mobileSignalNetStrengthDbmIntGaugeView.addColorRange(37.0D, 5.0D + mobileSignalNetStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(getContext(), R.color.holo_green_light));
         TextView tempTextView = (TextView) (view.findViewById(R.id.mobileSignalNetStrengthDbmUnitTextView));
         int normalColor = tempTextView.getCurrentTextColor();
         mobileSignalNetStrengthDbmIntGaugeView.setLabelTextColor(normalColor);
@@ -51,9 +51,9 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
         // Keeps the RGB of the text colour and sets alpha to 0x66, e.g. 0xFF333333 -> 0x66333333.
         mobileSignalNetStrengthDbmIntGaugeView.setNeedleAnchorColor((normalColor & 0xFFFFFF) | 0x66000000);
 
-        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundColor(ContextCompat.getColor(d(), R.color.colorAccent));
-        mobileSignalNetStrengthDbmIntGaugeView.setNeedleColor(ContextCompat.getColor(d(), R.color.colorAccent));
-        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundInnerColor(ContextCompat.getColor(d(), R.color.cardview_light_background));
+        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+        mobileSignalNetStrengthDbmIntGaugeView.setNeedleColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+        mobileSignalNetStrengthDbmIntGaugeView.setBackgroundInnerColor(ContextCompat.getColor(getContext(), R.color.cardview_light_background));
 
         mobileSignalNetStrengthDbmIntGaugeView.setDrawMask(false);
         mobileSignalNetStrengthDbmIntGaugeView.setValue(0);
@@ -65,24 +65,24 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void n() {
-        super.n();
-        // super.n() passes the signal on as a BaseObject, which reaches only the base-class
+    public void onResume() {
+        super.onResume();
+        // super.onResume() passes the signal on as a BaseObject, which reaches only the base-class
         // overload. This typed call is what moves the gauge. The cast relies on the collector
         // returning a MobileSignal for this class.
-        MobileSignal signal = (MobileSignal) DeviceInfoCollector.getInstance(f().getApplication()).getSignal(getModelClass());
+        MobileSignal signal = (MobileSignal) DeviceInfoCollector.getInstance(getActivity().getApplication()).getSignal(getModelClass());
         onEventMainThread(signal);
     }
 
     public void onEventMainThread(MobileSignal signal) {
         if (signal != null) {
-            View view = m();
+            View view = getView();
             if (view != null) {
                 int mobileSignalNetStrengthDbmInt = signal.mobileSignalNetStrengthDbmInt;
                 int mobileSignalNetStrengthAsuInt = signal.mobileSignalNetStrengthAsuInt;

@@ -1,16 +1,17 @@
 package me.lam.mydevice.fragments;
 
 import android.os.Bundle;
+import android.preference.PreferenceFragment;
 
 import me.lam.mydevice.R;
 
-public class SettingsFragment extends com.a.a.a.a_2 {
+public class SettingsFragment extends PreferenceFragment {
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Uses the same R.xml.settings resource whose defaults MyDeviceApplication writes at
         // startup.
-        c(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
     }
 }

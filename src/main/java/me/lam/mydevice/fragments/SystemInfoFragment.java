@@ -18,7 +18,7 @@ public class SystemInfoFragment extends FieldBindingFragment<SystemInfo> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_system_info, container, false);
     }
 
@@ -28,8 +28,8 @@ public class SystemInfoFragment extends FieldBindingFragment<SystemInfo> {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

@@ -18,13 +18,13 @@ import me.lam.mydevice.views.GaugeView;
 public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal> {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_wlan_signal_dial_chart, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         GaugeView wlanSignalWifiStrengthDbmIntGaugeView = (GaugeView) view.findViewById(R.id.wlanSignalWifiStrengthDbmIntGaugeView);
         // The gauge holds dBm + 100, so the label subtracts 100. For example, gauge value 33 shows
@@ -41,9 +41,9 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
         wlanSignalWifiStrengthDbmIntGaugeView.setMinorTicks(9);
         // Colour bands are in gauge units, each end stretched 5 past the scale: red below -80 dBm,
         // blue from -80 to -40 dBm, green from -40 dBm up.
-        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(-5.0D, 20.0D, ContextCompat.getColor(d(), R.color.holo_red_light));
-        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(20.0D, 60.0D, ContextCompat.getColor(d(), R.color.holo_blue_light));
-        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(60.0D, 5.0D + wlanSignalWifiStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(d(), R.color.holo_green_light));
+        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(-5.0D, 20.0D, ContextCompat.getColor(getContext(), R.color.holo_red_light));
+        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(20.0D, 60.0D, ContextCompat.getColor(getContext(), R.color.holo_blue_light));
+        wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(60.0D, 5.0D + wlanSignalWifiStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(getContext(), R.color.holo_green_light));
         TextView tempTextView = (TextView) (view.findViewById(R.id.wlanSignalWifiStrengthDbmUnitTextView));
         int normalColor = tempTextView.getCurrentTextColor();
         wlanSignalWifiStrengthDbmIntGaugeView.setLabelTextColor(normalColor);
@@ -51,9 +51,9 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
         // Keeps the RGB of the text colour and sets alpha to 0x66, e.g. 0xFF333333 -> 0x66333333.
         wlanSignalWifiStrengthDbmIntGaugeView.setNeedleAnchorColor((normalColor & 0xFFFFFF) | 0x66000000);
 
-        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundColor(ContextCompat.getColor(d(), R.color.colorAccent));
-        wlanSignalWifiStrengthDbmIntGaugeView.setNeedleColor(ContextCompat.getColor(d(), R.color.colorAccent));
-        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundInnerColor(ContextCompat.getColor(d(), R.color.cardview_light_background));
+        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+        wlanSignalWifiStrengthDbmIntGaugeView.setNeedleColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+        wlanSignalWifiStrengthDbmIntGaugeView.setBackgroundInnerColor(ContextCompat.getColor(getContext(), R.color.cardview_light_background));
 
         wlanSignalWifiStrengthDbmIntGaugeView.setDrawMask(false);
         wlanSignalWifiStrengthDbmIntGaugeView.setValue(0);
@@ -69,24 +69,24 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void n() {
-        super.n();
-        // super.n() passes the signal on as a BaseObject, which reaches only the base-class
+    public void onResume() {
+        super.onResume();
+        // super.onResume() passes the signal on as a BaseObject, which reaches only the base-class
         // overload. This typed call is what moves the gauge. The cast relies on the collector
         // returning a WlanSignal for this class.
-        WlanSignal signal = (WlanSignal) DeviceInfoCollector.getInstance(f().getApplication()).getSignal(getModelClass());
+        WlanSignal signal = (WlanSignal) DeviceInfoCollector.getInstance(getActivity().getApplication()).getSignal(getModelClass());
         onEventMainThread(signal);
     }
 
     public void onEventMainThread(WlanSignal signal) {
         if (signal != null) {
-            View view = m();
+            View view = getView();
             if (view != null) {
                 int wlanSignalWifiStrengthDbmInt = signal.wlanSignalWifiStrengthDbmInt;
                 int wlanSignalChannelInt = signal.wlanSignalChannelInt;

@@ -18,7 +18,7 @@ public class WlanSignalFragment extends FieldBindingFragment<WlanSignal> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_wlan_signal, container, false);
     }
 
@@ -28,7 +28,7 @@ public class WlanSignalFragment extends FieldBindingFragment<WlanSignal> {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -55,7 +55,7 @@ public class MainService extends Service {
 
         // onCellInfoChanged and LISTEN_CELL_INFO exist only from API 17, so older devices get a
         // listener without them.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             phoneStateListener = new PhoneStateListener() {
 
                 @Override

@@ -34,7 +34,7 @@ public abstract class FieldBindingFragment<T extends BaseObject> extends Fragmen
             // inherited ones. Fields without a matching view id are skipped.
             Field[] fields = modelClass.getDeclaredFields();
             for (Field field : fields) {
-                TextView textView = (TextView) view.findViewById(view.getContext().getResources().getIdentifier(
+                TextView textView = view.findViewById(view.getContext().getResources().getIdentifier(
                         field.getName() + "TextView", "id", view.getContext().getPackageName()));
                 if (textView != null) {
                     // fieldViews is created in onCreate(), so bindViews relies on onCreate()

@@ -26,7 +26,7 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        GaugeView mobileSignalNetStrengthDbmIntGaugeView = (GaugeView) view.findViewById(R.id.mobileSignalNetStrengthDbmIntGaugeView);
+        GaugeView mobileSignalNetStrengthDbmIntGaugeView = view.findViewById(R.id.mobileSignalNetStrengthDbmIntGaugeView);
         // The gauge holds dBm + 110, so the label subtracts 110. For example, gauge value 25 shows
         // "-85".
         mobileSignalNetStrengthDbmIntGaugeView.setLabelConverter(new GaugeView.LabelConverter() {
@@ -44,8 +44,8 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
         mobileSignalNetStrengthDbmIntGaugeView.addColorRange(-5.0D, 7.0D, ContextCompat.getColor(getContext(), R.color.holo_red_light));
         mobileSignalNetStrengthDbmIntGaugeView.addColorRange(7.0D, 37.0D, ContextCompat.getColor(getContext(), R.color.holo_blue_light));
         mobileSignalNetStrengthDbmIntGaugeView.addColorRange(37.0D, 5.0D + mobileSignalNetStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(getContext(), R.color.holo_green_light));
-        TextView tempTextView = (TextView) (view.findViewById(R.id.mobileSignalNetStrengthDbmUnitTextView));
-        int normalColor = tempTextView.getCurrentTextColor();
+        TextView unitTextView = view.findViewById(R.id.mobileSignalNetStrengthDbmUnitTextView);
+        int normalColor = unitTextView.getCurrentTextColor();
         mobileSignalNetStrengthDbmIntGaugeView.setLabelTextColor(normalColor);
         mobileSignalNetStrengthDbmIntGaugeView.setTicksColor(normalColor);
         // Keeps the RGB of the text colour and sets alpha to 0x66, e.g. 0xFF333333 -> 0x66333333.
@@ -89,7 +89,7 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
 
                 View mobileSignalNetStrengthDbmIntTextView = view.findViewById(R.id.mobileSignalNetStrengthDbmIntTextView);
                 View mobileSignalNetStrengthAsuIntTextView = view.findViewById(R.id.mobileSignalNetStrengthAsuIntTextView);
-                GaugeView mobileSignalNetStrengthDbmIntGaugeView2 = (GaugeView) view.findViewById(R.id.mobileSignalNetStrengthDbmIntGaugeView);
+                GaugeView mobileSignalNetStrengthDbmIntGaugeView = view.findViewById(R.id.mobileSignalNetStrengthDbmIntGaugeView);
 
                 // -1 dBm and 99 ASU are treated as no value: their text is hidden and, for dBm,
                 // the needle returns to 0.
@@ -104,7 +104,7 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
                     mobileSignalNetStrengthAsuIntTextView.setVisibility(View.VISIBLE);
                 }
                 if (mobileSignalNetStrengthDbmInt == -1) {
-                    mobileSignalNetStrengthDbmIntGaugeView2.setTargetValue(0, 0, 500);
+                    mobileSignalNetStrengthDbmIntGaugeView.setTargetValue(0, 0, 500);
                 } else {
                     // Clamp to [-110, -50] before shifting so the needle stays inside 0..60. For
                     // example, -120 -> -110 -> 0 and -40 -> -50 -> 60.
@@ -114,7 +114,7 @@ public class MobileSignalDialChartFragment extends FieldBindingFragment<MobileSi
                         mobileSignalNetStrengthDbmInt = -110;
                     }
                     mobileSignalNetStrengthDbmInt += 110;
-                    mobileSignalNetStrengthDbmIntGaugeView2.setTargetValue(mobileSignalNetStrengthDbmInt, 0, 500);
+                    mobileSignalNetStrengthDbmIntGaugeView.setTargetValue(mobileSignalNetStrengthDbmInt, 0, 500);
                 }
             }
         }

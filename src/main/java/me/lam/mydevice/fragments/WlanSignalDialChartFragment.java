@@ -26,7 +26,7 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        GaugeView wlanSignalWifiStrengthDbmIntGaugeView = (GaugeView) view.findViewById(R.id.wlanSignalWifiStrengthDbmIntGaugeView);
+        GaugeView wlanSignalWifiStrengthDbmIntGaugeView = view.findViewById(R.id.wlanSignalWifiStrengthDbmIntGaugeView);
         // The gauge holds dBm + 100, so the label subtracts 100. For example, gauge value 33 shows
         // "-67".
         wlanSignalWifiStrengthDbmIntGaugeView.setLabelConverter(new GaugeView.LabelConverter() {
@@ -44,8 +44,8 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
         wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(-5.0D, 20.0D, ContextCompat.getColor(getContext(), R.color.holo_red_light));
         wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(20.0D, 60.0D, ContextCompat.getColor(getContext(), R.color.holo_blue_light));
         wlanSignalWifiStrengthDbmIntGaugeView.addColorRange(60.0D, 5.0D + wlanSignalWifiStrengthDbmIntGaugeView.getMaxValue(), ContextCompat.getColor(getContext(), R.color.holo_green_light));
-        TextView tempTextView = (TextView) (view.findViewById(R.id.wlanSignalWifiStrengthDbmUnitTextView));
-        int normalColor = tempTextView.getCurrentTextColor();
+        TextView unitTextView = view.findViewById(R.id.wlanSignalWifiStrengthDbmUnitTextView);
+        int normalColor = unitTextView.getCurrentTextColor();
         wlanSignalWifiStrengthDbmIntGaugeView.setLabelTextColor(normalColor);
         wlanSignalWifiStrengthDbmIntGaugeView.setTicksColor(normalColor);
         // Keeps the RGB of the text colour and sets alpha to 0x66, e.g. 0xFF333333 -> 0x66333333.
@@ -58,7 +58,7 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
         wlanSignalWifiStrengthDbmIntGaugeView.setDrawMask(false);
         wlanSignalWifiStrengthDbmIntGaugeView.setValue(0);
         // drop the last character of the channel unit label
-        TextView channelUnitTextView = (TextView) view.findViewById(R.id.wlanSignalChannelUnitTextView);
+        TextView channelUnitTextView = view.findViewById(R.id.wlanSignalChannelUnitTextView);
         // The label must have at least one character, since an empty text makes substring throw.
         channelUnitTextView.setText(channelUnitTextView.getText().toString().substring(0, channelUnitTextView.getText().toString().length() - 1));
     }
@@ -93,7 +93,7 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
 
                 View wlanSignalWifiStrengthDbmIntTextView = view.findViewById(R.id.wlanSignalWifiStrengthDbmIntTextView);
                 View wlanSignalChannelIntTextView = view.findViewById(R.id.wlanSignalChannelIntTextView);
-                GaugeView wlanSignalWifiStrengthDbmIntGaugeView2 = (GaugeView) view.findViewById(R.id.wlanSignalWifiStrengthDbmIntGaugeView);
+                GaugeView wlanSignalWifiStrengthDbmIntGaugeView = view.findViewById(R.id.wlanSignalWifiStrengthDbmIntGaugeView);
 
                 // -127 dBm and channel -1 are treated as no value: their text is hidden and, for
                 // dBm, the needle returns to 0.
@@ -108,7 +108,7 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
                     wlanSignalChannelIntTextView.setVisibility(View.VISIBLE);
                 }
                 if (wlanSignalWifiStrengthDbmInt == -127) {
-                    wlanSignalWifiStrengthDbmIntGaugeView2.setTargetValue(0, 0, 500);
+                    wlanSignalWifiStrengthDbmIntGaugeView.setTargetValue(0, 0, 500);
                 } else {
                     // Clamp to [-100, -20] before shifting so the needle stays inside 0..80. For
                     // example, -110 -> -100 -> 0 and -10 -> -20 -> 80.
@@ -118,7 +118,7 @@ public class WlanSignalDialChartFragment extends FieldBindingFragment<WlanSignal
                         wlanSignalWifiStrengthDbmInt = -100;
                     }
                     wlanSignalWifiStrengthDbmInt += 100;
-                    wlanSignalWifiStrengthDbmIntGaugeView2.setTargetValue(wlanSignalWifiStrengthDbmInt, 0, 500);
+                    wlanSignalWifiStrengthDbmIntGaugeView.setTargetValue(wlanSignalWifiStrengthDbmInt, 0, 500);
                 }
             }
         }

@@ -139,16 +139,16 @@ public class DeviceInfoCollector {
      * Matches on class name and returns the live shared object, not a copy. Any other BaseObject
      * subclass gives null.
      */
-    public BaseObject getSignal(Class<? extends BaseObject> signal) {
-        BaseObject s = null;
-        if (MobileSignal.class.getName().equals(signal.getName())) {
-            s = mMobileSignal;
-        } else if (WlanSignal.class.getName().equals(signal.getName())) {
-            s = mWlanSignal;
-        } else if (SystemInfo.class.getName().equals(signal.getName())) {
-            s = mSystemInfo;
+    public BaseObject getSignal(Class<? extends BaseObject> modelClass) {
+        BaseObject signal = null;
+        if (MobileSignal.class.getName().equals(modelClass.getName())) {
+            signal = mMobileSignal;
+        } else if (WlanSignal.class.getName().equals(modelClass.getName())) {
+            signal = mWlanSignal;
+        } else if (SystemInfo.class.getName().equals(modelClass.getName())) {
+            signal = mSystemInfo;
         }
-        return s;
+        return signal;
     }
 
     public void saveData() {
@@ -188,8 +188,8 @@ public class DeviceInfoCollector {
                     // Arrays.toString gives "[a, b]", and the substring strips the brackets. For
                     // example, "[arm64-v8a, armeabi-v7a]" becomes "arm64-v8a, armeabi-v7a", and an
                     // empty array gives "".
-                    String cpu_abis = Arrays.toString(Build.SUPPORTED_ABIS);
-                    mSystemInfo.systemInfoCpu = cpu_abis.substring(1, cpu_abis.length() - 1);
+                    String cpuAbis = Arrays.toString(Build.SUPPORTED_ABIS);
+                    mSystemInfo.systemInfoCpu = cpuAbis.substring(1, cpuAbis.length() - 1);
                 } else {
                     mSystemInfo.systemInfoCpu = Build.CPU_ABI;
                 }
@@ -202,32 +202,32 @@ public class DeviceInfoCollector {
                 mSystemInfo.systemInfoSystemUptime = getUptimeText();
                 // TrafficStats.UNSUPPORTED is -1, which also matches the failure value of
                 // getWlanRxBytes and getWlanTxBytes, so every failure shows the unknown text.
-                final long mdl = TrafficStats.getMobileRxBytes();
-                final long mul = TrafficStats.getMobileTxBytes();
-                final long wdl = getWlanRxBytes();
-                final long wul = getWlanTxBytes();
+                final long mobileRxBytes = TrafficStats.getMobileRxBytes();
+                final long mobileTxBytes = TrafficStats.getMobileTxBytes();
+                final long wlanRxBytes = getWlanRxBytes();
+                final long wlanTxBytes = getWlanTxBytes();
                 final NumberFormat numberFormat = DecimalFormat.getInstance(Locale.getDefault());
                 numberFormat.setMaximumFractionDigits(3);
                 numberFormat.setMinimumFractionDigits(3);
                 // Shows kilobytes with three decimals plus whole megabytes, truncated. For
                 // example, 1,572,864 bytes gives "1,536.000 KB * 1 MB" (unit texts come from
                 // resources, and separators follow the default locale).
-                mSystemInfo.systemInfoMobileDownload = (mdl == TrafficStats.UNSUPPORTED) ?
+                mSystemInfo.systemInfoMobileDownload = (mobileRxBytes == TrafficStats.UNSUPPORTED) ?
                         mApplication.getString(R.string.unknown) :
-                        numberFormat.format((float) mdl / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
-                                " * " + (int) ((float) mdl / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
-                mSystemInfo.systemInfoMobileUpload = (mul == TrafficStats.UNSUPPORTED) ?
+                        numberFormat.format((float) mobileRxBytes / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
+                                " * " + (int) ((float) mobileRxBytes / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
+                mSystemInfo.systemInfoMobileUpload = (mobileTxBytes == TrafficStats.UNSUPPORTED) ?
                         mApplication.getString(R.string.unknown) :
-                        numberFormat.format((float) mul / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
-                                " * " + (int) ((float) mul / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
-                mSystemInfo.systemInfoWifiDownload = (wdl == TrafficStats.UNSUPPORTED) ?
+                        numberFormat.format((float) mobileTxBytes / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
+                                " * " + (int) ((float) mobileTxBytes / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
+                mSystemInfo.systemInfoWifiDownload = (wlanRxBytes == TrafficStats.UNSUPPORTED) ?
                         mApplication.getString(R.string.unknown) :
-                        numberFormat.format((float) wdl / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
-                                " * " + (int) ((float) wdl / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
-                mSystemInfo.systemInfoWifiUpload = (wul == TrafficStats.UNSUPPORTED) ?
+                        numberFormat.format((float) wlanRxBytes / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
+                                " * " + (int) ((float) wlanRxBytes / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
+                mSystemInfo.systemInfoWifiUpload = (wlanTxBytes == TrafficStats.UNSUPPORTED) ?
                         mApplication.getString(R.string.unknown) :
-                        numberFormat.format((float) wul / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
-                                " * " + (int) ((float) wul / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
+                        numberFormat.format((float) wlanTxBytes / 1024) + " " + mApplication.getString(R.string.unit_kbytes) +
+                                " * " + (int) ((float) wlanTxBytes / 1024 / 1024) + " " + mApplication.getString(R.string.unit_mb);
                 // Runs before reportObject so that the battery fields go out in the same report.
                 updateBatteryInfo();
                 reportObject(mSystemInfo);
@@ -633,10 +633,10 @@ public class DeviceInfoCollector {
             screenHeight = metrics.heightPixels;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
-                Method mGetHeight = Display.class.getMethod("getRawHeight");
-                Method mGetWidth = Display.class.getMethod("getRawWidth");
-                screenWidth = (Integer) mGetWidth.invoke(display);
-                screenHeight = (Integer) mGetHeight.invoke(display);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                screenWidth = (Integer) getRawWidth.invoke(display);
+                screenHeight = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 screenWidth = display.getWidth();
                 screenHeight = display.getHeight();
@@ -654,10 +654,10 @@ public class DeviceInfoCollector {
         // after "BogoMIPS" holds the value plus the name of the next line. For example,
         // "BogoMIPS\t: 38.40\nFeatures\t: fp" yields " 38.40\nFeatures\t", which the replace calls
         // below reduce to "38.40".
-        String[] cpuInfoFiles = readCpuInfo().split(":|\\\\n");
-        for (int i = 0; i < cpuInfoFiles.length; i++) {
-            if (cpuInfoFiles[i].contains("BogoMIPS")) {
-                bogomips = cpuInfoFiles[++i];
+        String[] cpuInfoTokens = readCpuInfo().split(":|\\\\n");
+        for (int i = 0; i < cpuInfoTokens.length; i++) {
+            if (cpuInfoTokens[i].contains("BogoMIPS")) {
+                bogomips = cpuInfoTokens[++i];
                 break;
             }
         }
@@ -683,11 +683,11 @@ public class DeviceInfoCollector {
         try {
             process = new ProcessBuilder(new String[]{"/system/bin/cat", "/proc/cpuinfo"}).start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
 
-            while ((count = in.read(re)) != -1) {
-                result += new String(re, 0, count);
+            while ((count = in.read(buffer)) != -1) {
+                result += new String(buffer, 0, count);
             }
             in.close();
         } catch (IOException ex) {
@@ -883,19 +883,19 @@ public class DeviceInfoCollector {
      * text.
      */
     private String getNetworkIpAddress(ConnectivityManager connectivityManager, WifiManager wifiManager) {
-        String type = mApplication.getString(R.string.not_connected_to_the_internet);
+        String ipAddress = mApplication.getString(R.string.not_connected_to_the_internet);
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null) {
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                type = intToInetAddress(wifiManager.getConnectionInfo().getIpAddress()).getHostAddress() +
+                ipAddress = intToInetAddress(wifiManager.getConnectionInfo().getIpAddress()).getHostAddress() +
                         mApplication.getString(R.string.wifi_ip);
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                type = getLocalIpAddress(true);
+                ipAddress = getLocalIpAddress(true);
             }
         } else {
-            type = mApplication.getString(R.string.not_connected_to_the_internet);
+            ipAddress = mApplication.getString(R.string.not_connected_to_the_internet);
         }
-        return type;
+        return ipAddress;
     }
 
     /**
@@ -1090,23 +1090,23 @@ public class DeviceInfoCollector {
     private int getSignalDbm(SignalStrength ss) {
         int dbm = -1;
         if (ss.isGsm()) {
-            int tmp = getLteRsrp(ss);
-            if (tmp == Integer.MAX_VALUE) {
+            int lteRsrp = getLteRsrp(ss);
+            if (lteRsrp == Integer.MAX_VALUE) {
                 dbm = getGsmDbm(ss);
             } else {
-                dbm = tmp;
+                dbm = lteRsrp;
             }
         } else {
-            int dbm1 = ss.getCdmaDbm();
-            int dbm2 = ss.getEvdoDbm();
-            if (dbm2 != -120) {
-                if (dbm1 == -120) {
-                    dbm1 = dbm2;
-                } else if (dbm1 >= dbm2) {
-                    dbm1 = dbm2;
+            int cdmaDbm = ss.getCdmaDbm();
+            int evdoDbm = ss.getEvdoDbm();
+            if (evdoDbm != -120) {
+                if (cdmaDbm == -120) {
+                    cdmaDbm = evdoDbm;
+                } else if (cdmaDbm >= evdoDbm) {
+                    cdmaDbm = evdoDbm;
                 }
             }
-            dbm = dbm1;
+            dbm = cdmaDbm;
         }
         return dbm;
     }
@@ -1126,16 +1126,16 @@ public class DeviceInfoCollector {
                 asu = getGsmAsu(ss);
             }
         } else {
-            int level1 = getCdmaLevel(ss);
-            int level2 = getEvdoLevel(ss);
-            if (level2 != 0) {
-                if (level1 == 0) {
-                    level1 = level2;
-                } else if (level1 >= level2) {
-                    level1 = level2;
+            int cdmaLevel = getCdmaLevel(ss);
+            int evdoLevel = getEvdoLevel(ss);
+            if (evdoLevel != 0) {
+                if (cdmaLevel == 0) {
+                    cdmaLevel = evdoLevel;
+                } else if (cdmaLevel >= evdoLevel) {
+                    cdmaLevel = evdoLevel;
                 }
             }
-            asu = level1;
+            asu = cdmaLevel;
         }
         return asu;
     }
@@ -1475,9 +1475,9 @@ public class DeviceInfoCollector {
      * Splits a count of seconds into hours, minutes and seconds. For example, 3725 gives 01:02:05.
      * Each part prints as exactly two digits, and values above 99 keep only their last two digits.
      */
-    private String formatUptime(long uptimeMillis) {
-        final long second = uptimeMillis % 60;
-        long totalMinutes = (uptimeMillis - second) / 60;
+    private String formatUptime(long totalSeconds) {
+        final long second = totalSeconds % 60;
+        long totalMinutes = (totalSeconds - second) / 60;
         final long minute = totalMinutes % 60;
         final long hour = (totalMinutes - minute) / 60;
         final NumberFormat nf = DecimalFormat.getInstance(Locale.getDefault());
@@ -1639,50 +1639,50 @@ public class DeviceInfoCollector {
         int lteRssnrLevel = -1;
         int result = 0;
 
-        int lteRsrpBoost = 0;
+        int rsrpThresholdType = 0;
         // If the system resource config_LTE_RSRP_threshold_type is absent, the identifier is 0 and
         // the alternate thresholds are used. So are they for any nonzero configured value.
-        int flag = Resources.getSystem().getIdentifier("config_LTE_RSRP_threshold_type", "integer", "android");
-        if (flag == 0) {
-            lteRsrpBoost = 1;
+        int thresholdTypeId = Resources.getSystem().getIdentifier("config_LTE_RSRP_threshold_type", "integer", "android");
+        if (thresholdTypeId == 0) {
+            rsrpThresholdType = 1;
         } else {
-            lteRsrpBoost = Resources.getSystem().getInteger(flag);
+            rsrpThresholdType = Resources.getSystem().getInteger(thresholdTypeId);
         }
         int[] rsrpThresholds = null;
-        if (lteRsrpBoost == 0) {
+        if (rsrpThresholdType == 0) {
             rsrpThresholds = rsrpThresholdsDefault;
         } else {
             rsrpThresholds = rsrpThresholdsAlt;
         }
-        int mLteRsrp = getLteRsrp(ss);
+        int lteRsrp = getLteRsrp(ss);
         // Anything above the top threshold (-44), including the Integer.MAX_VALUE "no reading"
         // marker, leaves the level at -1. So does anything below -140.
-        if (mLteRsrp > rsrpThresholds[5]) {
+        if (lteRsrp > rsrpThresholds[5]) {
             rsrpIconLevel = -1;
-        } else if (mLteRsrp >= rsrpThresholds[4]) {
+        } else if (lteRsrp >= rsrpThresholds[4]) {
             rsrpIconLevel = 4;
-        } else if (mLteRsrp >= rsrpThresholds[3]) {
+        } else if (lteRsrp >= rsrpThresholds[3]) {
             rsrpIconLevel = 3;
-        } else if (mLteRsrp >= rsrpThresholds[2]) {
+        } else if (lteRsrp >= rsrpThresholds[2]) {
             rsrpIconLevel = 2;
-        } else if (mLteRsrp >= rsrpThresholds[1]) {
+        } else if (lteRsrp >= rsrpThresholds[1]) {
             rsrpIconLevel = 1;
-        } else if (mLteRsrp >= rsrpThresholds[0]) {
+        } else if (lteRsrp >= rsrpThresholds[0]) {
             rsrpIconLevel = 0;
         }
 
-        int mLteRssnr = getLteRssnr(ss);
-        if (mLteRssnr > 300) {
+        int lteRssnr = getLteRssnr(ss);
+        if (lteRssnr > 300) {
             lteRssnrLevel = -1;
-        } else if (mLteRssnr >= 130) {
+        } else if (lteRssnr >= 130) {
             lteRssnrLevel = 4;
-        } else if (mLteRssnr >= 45) {
+        } else if (lteRssnr >= 45) {
             lteRssnrLevel = 3;
-        } else if (mLteRssnr >= 10) {
+        } else if (lteRssnr >= 10) {
             lteRssnrLevel = 2;
-        } else if (mLteRssnr >= -30) {
+        } else if (lteRssnr >= -30) {
             lteRssnrLevel = 1;
-        } else if (mLteRssnr >= -200) {
+        } else if (lteRssnr >= -200) {
             lteRssnrLevel = 0;
         }
 
@@ -1696,16 +1696,16 @@ public class DeviceInfoCollector {
             // This is the fallback when neither RSRP nor RSSNR gave a level. Values above 63,
             // including the default 99 from getLteSignalStrength, give level 0. For example, 10
             // gives 3.
-            int mLteSignalStrength = getLteSignalStrength(ss);
-            if (mLteSignalStrength > 63) {
+            int lteSignalStrength = getLteSignalStrength(ss);
+            if (lteSignalStrength > 63) {
                 result = 0;
-            } else if (mLteSignalStrength >= 12) {
+            } else if (lteSignalStrength >= 12) {
                 result = 4;
-            } else if (mLteSignalStrength >= 8) {
+            } else if (lteSignalStrength >= 8) {
                 result = 3;
-            } else if (mLteSignalStrength >= 5) {
+            } else if (lteSignalStrength >= 5) {
                 result = 2;
-            } else if (mLteSignalStrength >= 0) {
+            } else if (lteSignalStrength >= 0) {
                 result = 1;
             } else {
                 result = 0;
@@ -1752,8 +1752,7 @@ public class DeviceInfoCollector {
             levelEcio = 99;
         }
 
-        int level = (levelDbm < levelEcio) ? levelDbm : levelEcio;
-        return level;
+        return (levelDbm < levelEcio) ? levelDbm : levelEcio;
     }
 
     /**
@@ -1765,7 +1764,6 @@ public class DeviceInfoCollector {
         int evdoSnr = ss.getEvdoSnr();
         int levelEvdoDbm;
         int levelEvdoSnr;
-        int levelEvdo;
 
         if (evdoDbm >= -65) {
             levelEvdoDbm = 16;
@@ -1795,8 +1793,7 @@ public class DeviceInfoCollector {
             levelEvdoSnr = 99;
         }
 
-        levelEvdo = (levelEvdoDbm < levelEvdoSnr) ? levelEvdoDbm : levelEvdoSnr;
-        return levelEvdo;
+        return (levelEvdoDbm < levelEvdoSnr) ? levelEvdoDbm : levelEvdoSnr;
     }
 
     /**
@@ -1804,25 +1801,25 @@ public class DeviceInfoCollector {
      * gives -1, which the signal handler treats as no reading.
      */
     private int getGsmDbm(SignalStrength ss) {
-        int level;
+        int dbm;
         int asu = ss.getGsmSignalStrength();
         if (asu == 99 || asu == -1) {
-            level = -1;
+            dbm = -1;
         } else {
-            level = -113 + 2 * asu;
+            dbm = -113 + 2 * asu;
         }
-        return level;
+        return dbm;
     }
 
     /**
      * RSRP + 140, so -100 dBm gives 40. An unavailable RSRP gives 255.
      */
     private int getGsmAsu(SignalStrength ss) {
-        int level = getLteRsrp(ss);
-        if (level == Integer.MAX_VALUE) {
+        int lteRsrp = getLteRsrp(ss);
+        if (lteRsrp == Integer.MAX_VALUE) {
             return 255;
         } else {
-            return level + 140;
+            return lteRsrp + 140;
         }
     }
 
@@ -1842,17 +1839,16 @@ public class DeviceInfoCollector {
         }
         if (lteRsrp == Integer.MAX_VALUE || lteRsrp > 0) {
             // 利用反射获取lte信号强度失败返回最大值或获取到异常值(>0)则重新手动解析toString()
-            String[] tmp = ss.toString().split(" ");
-            int len = tmp.length;
+            String[] tokens = ss.toString().split(" ");
             // Skips the first eight tokens of toString() and takes the first integer strictly
             // between -160 and 0, other than -1 and -120. For example, a token "-98" gives -98. If
             // no token qualifies, lteRsrp keeps the value it had before this loop.
-            for (int i = 8; i < len; i++) {
-                String signal = tmp[i];
-                if (!TextUtils.isEmpty(signal) && signal.matches("^-?\\d+$")) {
-                    int s = Integer.parseInt(signal);
-                    if (s != 0 && s != 99 && s != Integer.MAX_VALUE && s != -1 && s != -120 && s != -160 && s < 0 && s > -160) {
-                        lteRsrp = s;
+            for (int i = 8; i < tokens.length; i++) {
+                String token = tokens[i];
+                if (!TextUtils.isEmpty(token) && token.matches("^-?\\d+$")) {
+                    int value = Integer.parseInt(token);
+                    if (value != 0 && value != 99 && value != Integer.MAX_VALUE && value != -1 && value != -120 && value != -160 && value < 0 && value > -160) {
+                        lteRsrp = value;
                         break;
                     }
                 }
@@ -1893,9 +1889,9 @@ public class DeviceInfoCollector {
     }
 
     private boolean isIpAddress(String ip) {
-        final Pattern pattern_4 = Pattern.compile("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])");
-        final Pattern pattern_6 = Pattern.compile("([0-9a-f]{1,4}:){7}([0-9a-f]){1,4}");
-        return !TextUtils.isEmpty(ip) && !"127.0.0.1".equals(ip) && (pattern_4.matcher(ip).matches() || pattern_6.matcher(ip).matches());
+        final Pattern ipv4Pattern = Pattern.compile("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])");
+        final Pattern ipv6Pattern = Pattern.compile("([0-9a-f]{1,4}:){7}([0-9a-f]){1,4}");
+        return !TextUtils.isEmpty(ip) && !"127.0.0.1".equals(ip) && (ipv4Pattern.matcher(ip).matches() || ipv6Pattern.matcher(ip).matches());
     }
 
     /**

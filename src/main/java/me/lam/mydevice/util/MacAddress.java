@@ -30,19 +30,19 @@ public final class MacAddress {
                 if (macBytes == null) {
                     return "";
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two upper-case hex digits plus a colon, e.g. {0x00, 0x1A,
                     // 0xFF} -> "00:1A:FF:". The trailing colon is removed below.
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
                 // An interface with an empty address yields "". The caller returns that as it is,
                 // without trying the file.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -835,7 +835,7 @@ public class DeviceInfoCollector {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (fieldValue == 23 && fieldValue == Build.VERSION.SDK_INT) {
+            if (fieldValue == Build.VERSION_CODES.M && fieldValue == Build.VERSION.SDK_INT) {
                 androidVersion = "MARSHMALLOW";
             } else if (fieldValue == Build.VERSION.SDK_INT) {
                 if (!TextUtils.isEmpty(fieldName)) {
@@ -1521,7 +1521,7 @@ public class DeviceInfoCollector {
             case TelephonyManager.DATA_DISCONNECTED:
                 dataState = mApplication.getString(R.string.data_disconnected);
                 break;
-            case -1:
+            case TelephonyManager.DATA_UNKNOWN:
             default:
                 dataState = mApplication.getString(R.string.unknown);
                 break;
@@ -1530,67 +1530,66 @@ public class DeviceInfoCollector {
     }
 
     /**
-     * These literals are the TelephonyManager NETWORK_TYPE values; for example, 13 is LTE. Any
-     * value outside 1 to 18 shows the unknown text.
+     * Any value outside 1 to 18 (GPRS to IWLAN) shows the unknown text.
      */
     private String getNetworkTypeName(int networkType) {
         String type;
         switch (networkType) {
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 type = mApplication.getString(R.string.network_type_gprs);
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 type = mApplication.getString(R.string.network_type_edge);
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 type = mApplication.getString(R.string.network_type_umts);
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 type = mApplication.getString(R.string.network_type_cdma);
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 type = mApplication.getString(R.string.network_type_evdo_0);
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 type = mApplication.getString(R.string.network_type_evdo_a);
                 break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 type = mApplication.getString(R.string.network_type_1xrtt);
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 type = mApplication.getString(R.string.network_type_hsdpa);
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 type = mApplication.getString(R.string.network_type_hsupa);
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 type = mApplication.getString(R.string.network_type_hspa);
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 type = mApplication.getString(R.string.network_type_iden);
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 type = mApplication.getString(R.string.network_type_evdo_b);
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 type = mApplication.getString(R.string.network_type_lte);
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 type = mApplication.getString(R.string.network_type_ehrpd);
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 type = mApplication.getString(R.string.network_type_hspap);
                 break;
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 type = mApplication.getString(R.string.network_type_gsm);
                 break;
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 type = mApplication.getString(R.string.network_type_td_scdma);
                 break;
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 type = mApplication.getString(R.string.network_type_iwlan);
                 break;
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             default:
                 type = mApplication.getString(R.string.unknown);
                 break;
@@ -1599,26 +1598,25 @@ public class DeviceInfoCollector {
     }
 
     /**
-     * Activity codes 1 to 4 are in, out, in-out and dormant. "-" is shown whenever data is not
-     * connected.
+     * "-" is shown whenever data is not connected.
      */
     private String getDataActivityText(int dataActivity, int dataState) {
         String text;
         if (dataState == TelephonyManager.DATA_CONNECTED) {
             switch (dataActivity) {
-                case 1:
+                case TelephonyManager.DATA_ACTIVITY_IN:
                     text = mApplication.getString(R.string.data_activity_in);
                     break;
-                case 2:
+                case TelephonyManager.DATA_ACTIVITY_OUT:
                     text = mApplication.getString(R.string.data_activity_out);
                     break;
-                case 3:
+                case TelephonyManager.DATA_ACTIVITY_INOUT:
                     text = mApplication.getString(R.string.data_activity_inout);
                     break;
-                case 4:
+                case TelephonyManager.DATA_ACTIVITY_DORMANT:
                     text = mApplication.getString(R.string.data_activity_dormant);
                     break;
-                case 0:
+                case TelephonyManager.DATA_ACTIVITY_NONE:
                 default:
                     text = mApplication.getString(R.string.data_activity_none);
                     break;
